@@ -40,6 +40,7 @@ public class ProgramParametersAndState
 
     private static final String MAC_ADDRESS = "mac_adr";
     private static final String AUTO_CONNECT = "auto_con";
+    private static final String DEV_NAME = "dev_name";
     private static final String SUB_VARIABLE_VISIBLE = "sub_var_vis";
 
     private static final String SUB_VARIABLE_VISIBLE_DEF_VALUE = "1;1;1;1;1;1;1;1;1;1;1;1";
@@ -78,6 +79,7 @@ public class ProgramParametersAndState
         // Only the exact text "true" turns auto-connect on. Anything else, including "True", reads
         // as false.
         mAutoConnect = mSettings.getParam(AUTO_CONNECT, "false").equals("true");
+        currentConnect = mSettings.getParam(DEV_NAME, "");
         mSubVisList = mSettings.getParam(SUB_VARIABLE_VISIBLE, SUB_VARIABLE_VISIBLE_DEF_VALUE);
 
         // A malformed visibility list in the file is replaced by all twelve flags on and saved, so
@@ -138,6 +140,7 @@ public class ProgramParametersAndState
         if (Name != null)
         {
             currentConnect = Name;
+            mSettings.storeParam(DEV_NAME, Name);
             if (App.getDeviceData() != null)
                 App.getDeviceData().changeValue("device", currentConnect);
         }

@@ -204,7 +204,7 @@ public class SettingsDialog extends AppCompatActivity implements View.OnClickLis
                 App.getDeviceData().changeSubFlag("gps", checkBoxGps.isChecked());
                 App.getDeviceData().changeSubFlag("err", checkBoxErr.isChecked());
                 App.getDeviceData().changeSubFlag("temperature_sensor", checkBoxTb.isChecked());
-                App.getDeviceData().changeSubFlag("Tb", checkBoxTb.isChecked());
+                App.getDeviceData().changeSubFlag("Tb", checkBoxTs.isChecked());
                 App.getDeviceData().changeSubFlag("u_water", checkBoxUw.isChecked());
                 App.getDeviceData().changeSubFlag("u_hc", checkBoxUch.isChecked());
                 App.getDeviceData().changeSubFlag("velocity", checkBoxVel.isChecked());

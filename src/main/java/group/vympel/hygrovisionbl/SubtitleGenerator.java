@@ -66,7 +66,7 @@ public class SubtitleGenerator implements DeviceData.ManagerCallback {
     private boolean genStart = false;
     private int mHeight;
     private int mWidth;
-    private SimpleDateFormat formatForDateNow = new SimpleDateFormat("mm:ss.SS",
+    private SimpleDateFormat formatForDateNow = new SimpleDateFormat("mm:ss.SSS",
             Locale.getDefault());
     private SimpleDateFormat formatForHourNow;
 
@@ -78,10 +78,10 @@ public class SubtitleGenerator implements DeviceData.ManagerCallback {
         PREFIX_ARRAY = new SparseArray<>();
         POSTFIX_ARRAY = new SparseArray<>();
 
-        // In UTC with the 12-hour pattern, an offset under one hour formats as "12".
-        // SubtitleElement subtracts 12 to get the hour field.
-        formatForHourNow = new SimpleDateFormat("hh", Locale.getDefault());
+        // In UTC both formats read an offset in ms as hours, and minutes with seconds.
+        formatForHourNow = new SimpleDateFormat("H", Locale.getDefault());
         formatForHourNow.setTimeZone(TimeZone.getTimeZone("UTC"));
+        formatForDateNow.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         // чтение файла конфигурации
         int i = 0;
@@ -329,15 +329,15 @@ public class SubtitleGenerator implements DeviceData.ManagerCallback {
          */
         public String getElemStartTime() {
             if (elemStartTime != null)
-                return (String.valueOf(Integer.valueOf(formatForHourNow.format(elemStartTime))-12) + ":"
-                        + formatForDateNow.format(elemStartTime));
+                return (formatForHourNow.format(elemStartTime) + ":"
+                        + formatForDateNow.format(elemStartTime).substring(0, 8));
             else return "0:00:00.00";
         }
 
         public String getElemEndTime() {
             if (elemEndTime != null)
-                return (String.valueOf(Integer.valueOf(formatForHourNow.format(elemEndTime))-12) + ":"
-                        + formatForDateNow.format(elemEndTime));
+                return (formatForHourNow.format(elemEndTime) + ":"
+                        + formatForDateNow.format(elemEndTime).substring(0, 8));
             else return "0:00:00.00";
         }
     }

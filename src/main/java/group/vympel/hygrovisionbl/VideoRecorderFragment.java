@@ -314,7 +314,8 @@ public class VideoRecorderFragment extends Fragment
 
     /**
      * Called for each changed DeviceData value; ids not listed are ignored. The catch covers
-     * values that arrive before onViewCreated has bound the text views.
+     * values that arrive before onViewCreated has bound the text views, or before the fragment is
+     * attached, when getString throws.
      */
     @Override
     public void onChangeValue(DeviceData.ValueCard arg) {
@@ -347,7 +348,7 @@ public class VideoRecorderFragment extends Fragment
                     mTextViewGPS.setText(arg.value_u);
                     break;
             }
-        } catch (NullPointerException e)
+        } catch (NullPointerException | IllegalStateException e)
         {
             Log.d(TAG,"onChangeValue: View not init");
         }
@@ -489,7 +490,7 @@ public class VideoRecorderFragment extends Fragment
                 // The subtitle generator is started with the video size reported by the camera
                 // thread.
                 if (App.getSubtitleGenerator() != null)
-                    App.getSubtitleGenerator().startSubGenerate(mCameraThread.getVideoWidth(),mCameraThread.getVideoHeight());
+                    App.getSubtitleGenerator().startSubGenerate(mCameraThread.getVideoHeight(),mCameraThread.getVideoWidth());
 
                 // A fresh timer and task for each recording. The label updates at once and then
                 // once a second.
