@@ -55,10 +55,10 @@ public class CameraHelper implements SurfaceHolder.Callback {
     private CaptureRequest.Builder mPreviewBuilder;
     private CameraCaptureSession mCaptureSession;
     private Integer mSensorOrientation;
-    private static final SparseIntArray DEFAULT_ORIENTATIONS = new SparseIntArray();
-    private static final SparseIntArray INVERSE_ORIENTATIONS = new SparseIntArray();
-    private static final int SENSOR_ORIENTATION_DEFAULT_DEGREES = 90;
-    private static final int SENSOR_ORIENTATION_INVERSE_DEGREES = 270;
+    static final SparseIntArray DEFAULT_ORIENTATIONS = new SparseIntArray();
+    static final SparseIntArray INVERSE_ORIENTATIONS = new SparseIntArray();
+    static final int SENSOR_ORIENTATION_DEFAULT_DEGREES = 90;
+    static final int SENSOR_ORIENTATION_INVERSE_DEGREES = 270;
 
     private final Activity mActivity;
 
