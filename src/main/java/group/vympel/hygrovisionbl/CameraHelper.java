@@ -169,6 +169,8 @@ public class CameraHelper implements SurfaceHolder.Callback {
         @Override
         public void onError(CameraDevice cameraDevice, int error) {
             Log.i(LOG_TAG, "error! camera id:" + cameraDevice.getId() + " error:" + error);
+            cameraDevice.close();
+            mCameraDevice = null;
         }
     };
 
@@ -186,6 +188,10 @@ public class CameraHelper implements SurfaceHolder.Callback {
             createCameraRecordSession();
         } catch (IOException e) {
             e.printStackTrace();
+            // The preview stopped above comes back, and the listener learns that no recording
+            // started.
+            startPreviewSession();
+            RecorderEventListen.RecorderErr();
         }
     }
 
@@ -279,6 +285,7 @@ public class CameraHelper implements SurfaceHolder.Callback {
             mPreviewBuilder = mCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
         } catch (CameraAccessException e) {
             e.printStackTrace();
+            return;
         }
         // The recorder surface exists only after prepare(), so setUpMediaRecorder must run before
         // this session is built.
@@ -398,7 +405,7 @@ public class CameraHelper implements SurfaceHolder.Callback {
         // Without external storage the bare file name is returned, relative to the process working
         // directory.
         return (dir == null ? "" : (dir.getAbsolutePath() + "/"))
-                + System.currentTimeMillis() + ".avi";
+                + System.currentTimeMillis() + ".mp4";
     }
 
     /**

@@ -161,7 +161,10 @@ public class ConnectDialog extends AppCompatActivity implements View.OnClickList
         if (!bluetoothAdapter.isEnabled())
             startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_ENABLE_BT);
 
-        // The lists are rebuilt each time the activity becomes visible, and indices restart at 0.
+        // The lists and the table's rows are rebuilt each time the activity becomes visible, and
+        // indices restart at 0.
+        mTableLayout.removeAllViews();
+        lastSelectedView = null;
         deviceList = new ArrayList<BluetoothDevice>();
         devRssiValues = new HashMap<String, Integer>();
         macDeviceArrayList = new ArrayList<>();
@@ -175,8 +178,9 @@ public class ConnectDialog extends AppCompatActivity implements View.OnClickList
     protected void onDestroy() {
         super.onDestroy();
 
-        // Stops the scan so its callback no longer fires after the activity is gone.
-        scanLeDevice(false);
+        // Stops the scan so its callback no longer fires after the activity is gone. Without an
+        // adapter onCreate finished early and no scan was started.
+        if (bluetoothAdapter != null) scanLeDevice(false);
     }
 
     @Override

@@ -26,7 +26,7 @@ public class DataViewerStartParams implements Parcelable {
         return 0;
     }
 
-    public final Creator<DataViewerStartParams> CREATOR = new Creator<DataViewerStartParams>() {
+    public static final Creator<DataViewerStartParams> CREATOR = new Creator<DataViewerStartParams>() {
 
         @Override
         public DataViewerStartParams createFromParcel(Parcel in) {

@@ -62,8 +62,8 @@ public class ForDevelopersDialog extends AppCompatActivity implements View.OnCli
         tvStatusNet = findViewById(R.id.tvStatusNet2);
 
         if (BluetoothModbusClient != null) {
-            // The layout id serves as the callback name, and delete_callback in onClick must use
-            // the same key.
+            // The layout id serves as the callback name, and delete_callback in onClick and
+            // onDestroy must use the same key.
             BluetoothModbusClient.add_callback(this, String.valueOf(R.layout.fordevelopers_dialog));
         }
 
@@ -97,6 +97,12 @@ public class ForDevelopersDialog extends AppCompatActivity implements View.OnCli
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Back ends the screen without onClick, so the callback and the updates that onStart
+        // requested are released here.
+        if (BluetoothModbusClient != null) {
+            BluetoothModbusClient.delete_callback(String.valueOf(R.layout.fordevelopers_dialog));
+        }
+        locationManager.removeUpdates(locationListener);
     }
 
     @Override

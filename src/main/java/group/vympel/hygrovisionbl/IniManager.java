@@ -42,8 +42,7 @@ public class IniManager {
         //без параметра overwrite не затирает существуюший файл
         if ((!file.exists() && defaultInitFile != null) || overwrite) {
 
-            try {
-                FileWriter fw = new FileWriter(mFilePath);
+            try (FileWriter fw = new FileWriter(mFilePath)) {
                 Log.d(TAG, "encoding = " + fw.getEncoding());
                 fw.write(defaultInitFile);
                 fw.flush();
@@ -87,8 +86,9 @@ public class IniManager {
             }
 
         // props is not cleared first. After the rewrite, the default's keys replace loaded values,
-        // but keys found only in the old file stay in memory.
-        if (needOverwrite) load(defaultInitFile, true);
+        // but keys found only in the old file stay in memory. Without a default text there is
+        // nothing to rewrite with, so the file is kept as it is.
+        if (needOverwrite && defaultInitFile != null) load(defaultInitFile, true);
 
 
     }

@@ -116,6 +116,7 @@ public class LocationsExplorer extends AppCompatActivity implements View.OnClick
 
     protected void onDestroy() {
         super.onDestroy();
+        locationManager.removeUpdates(locationListener);
     }
 
     @Override

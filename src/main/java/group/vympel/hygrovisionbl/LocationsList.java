@@ -52,6 +52,12 @@ public class LocationsList {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (reader != null) reader.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
     }
@@ -166,10 +172,7 @@ public class LocationsList {
     private void saveLocations(){
         if (!mLocationsList.isEmpty() &&
                 file != null) {
-            BufferedWriter wr;
-
-            try {
-                wr = new BufferedWriter(new FileWriter(file));
+            try (BufferedWriter wr = new BufferedWriter(new FileWriter(file))) {
                 for (SavedLocation loc : mLocationsList) {
                     wr.write(loc.getLatitudeTagString());
                     wr.write(" "+loc.getLongitudeTagString());

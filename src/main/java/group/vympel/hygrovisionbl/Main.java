@@ -115,7 +115,9 @@ public class Main extends AppCompatActivity
     //---------------------------Основные--------------------------------------------------------
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The fragment manager gets no saved state, so it restores no earlier fragments in place of
+        // the ones made below.
+        super.onCreate(null);
         // requestWindowFeature must run before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -201,6 +203,7 @@ public class Main extends AppCompatActivity
     protected void onDestroy() {
 
         super.onDestroy();
+        App.getLocationManager().removeUpdates(locationListener);
         if (App.getDataExchangeManager() != null) {
             App.getDataExchangeManager().delete_callback(String.valueOf(R.layout.main));
             // The task is only stopped if it is running. The need-connect flag is cleared before

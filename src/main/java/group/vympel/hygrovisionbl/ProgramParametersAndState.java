@@ -66,7 +66,7 @@ public class ProgramParametersAndState
     private static LocationsParams gpsParams;
     private static LocationsParams netParams;
 
-    private int  mConnectState = 0;
+    private volatile int  mConnectState = 0;
     private boolean mCtrlNeedConnect = false;
 
     private static final String LOG_TAG = "ProgramParameters";
@@ -201,12 +201,12 @@ public class ProgramParametersAndState
         mCtrlNeedConnect = CtrlNeedConnect;
     }
 
-    private StatusBar mStatusBar;
+    private volatile StatusBar mStatusBar;
 
     public void InitStatusBar(Activity mActivity) {mStatusBar = new StatusBar(mActivity);}
     /**
      * InitStatusBar must run first, or this throws a NullPointerException. Every call starts
-     * another thread.
+     * another thread, which ends once InitStatusBar has put a new status bar in its place.
      */
     public void RunStatusBar() {mStatusBar.StartStatusBarThread();}
 
@@ -334,7 +334,7 @@ public class ProgramParametersAndState
                 @Override
                 public void run()
                 {
-                    while (true)
+                    while (mStatusBar == StatusBar.this)
                     {
                         // wait() may only be called while holding the monitor of the object it is
                         // called on. That object is this Runnable, not the StatusBar.

@@ -92,10 +92,10 @@ public class SettingsDialog extends AppCompatActivity implements View.OnClickLis
         mCheckboks.add(checkBoxGps);
         checkBoxErr = (CheckBox) findViewById(R.id.ss_err);
         mCheckboks.add(checkBoxErr);
-        checkBoxTb = (CheckBox) findViewById(R.id.ss_tb);
-        mCheckboks.add(checkBoxTb);
         checkBoxTs = (CheckBox) findViewById(R.id.ss_ts);
         mCheckboks.add(checkBoxTs);
+        checkBoxTb = (CheckBox) findViewById(R.id.ss_tb);
+        mCheckboks.add(checkBoxTb);
         checkBoxUw = (CheckBox) findViewById(R.id.ss_uw);
         mCheckboks.add(checkBoxUw);
         checkBoxUch = (CheckBox) findViewById(R.id.ss_uch);
@@ -164,7 +164,7 @@ public class SettingsDialog extends AppCompatActivity implements View.OnClickLis
                     btimeout = Integer.valueOf(editTextTimeoutB.getText().toString());
                 }
                 catch (NumberFormatException nEx)
-                { Toast.makeText(this, nEx.getMessage(), Toast.LENGTH_LONG).show(); }
+                { Toast.makeText(this, nEx.getMessage(), Toast.LENGTH_LONG).show(); return; }
 
                 if (prStManager != null)
                 {
@@ -203,8 +203,8 @@ public class SettingsDialog extends AppCompatActivity implements View.OnClickLis
                 App.getDeviceData().changeSubFlag("device", checkBoxDev.isChecked());
                 App.getDeviceData().changeSubFlag("gps", checkBoxGps.isChecked());
                 App.getDeviceData().changeSubFlag("err", checkBoxErr.isChecked());
-                App.getDeviceData().changeSubFlag("temperature_sensor", checkBoxTb.isChecked());
-                App.getDeviceData().changeSubFlag("Tb", checkBoxTs.isChecked());
+                App.getDeviceData().changeSubFlag("temperature_sensor", checkBoxTs.isChecked());
+                App.getDeviceData().changeSubFlag("Tb", checkBoxTb.isChecked());
                 App.getDeviceData().changeSubFlag("u_water", checkBoxUw.isChecked());
                 App.getDeviceData().changeSubFlag("u_hc", checkBoxUch.isChecked());
                 App.getDeviceData().changeSubFlag("velocity", checkBoxVel.isChecked());

@@ -86,12 +86,13 @@ public class SubtitleGenerator implements DeviceData.ManagerCallback {
         // чтение файла конфигурации
         int i = 0;
         XmlPullParser xmlPullParser;
+        FileInputStream is = null;
         try {
             File settings_file = new File(SUBTITLE_XML_FILE_NAME);
             // A settings file on external storage takes precedence over the bundled
             // R.xml.sub_settings.
             if(settings_file.exists()){
-                FileInputStream is = new FileInputStream(settings_file);
+                is = new FileInputStream(settings_file);
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 xmlPullParser = factory.newPullParser();
                 xmlPullParser.setInput(new InputStreamReader(is));
@@ -124,6 +125,12 @@ public class SubtitleGenerator implements DeviceData.ManagerCallback {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (is != null) is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         // Sized after parsing, so it covers exactly the placements read, even when parsing stopped
         // early on an error.
@@ -172,11 +179,9 @@ public class SubtitleGenerator implements DeviceData.ManagerCallback {
             startTime = 0;
             genStart = false;
 
-            FileWriter fileWriter = null;
-            try {
-                // The info lines come before [Script Info]. VideoBrowserAdapter derives the same
-                // file name from the .mp4 name to fill its rows.
-                fileWriter = new FileWriter(path + ".ass");
+            // The info lines come before [Script Info]. VideoBrowserAdapter derives the same
+            // file name from the .mp4 name to fill its rows.
+            try (FileWriter fileWriter = new FileWriter(path + ".ass")) {
 
                 // запись оглавления в строку субтитров
                 if (App.getDeviceData().getValue_f("zav_num") != null)
@@ -217,6 +222,7 @@ public class SubtitleGenerator implements DeviceData.ManagerCallback {
                 fileWriter.flush();
                 fileWriter.close();
             } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }

@@ -55,15 +55,16 @@ public class VideoBrowserAdapter extends ArrayAdapter<String> {
         }
 
         final String video = videoList.get(position);
-        if(video.endsWith(".mp4")) {
+        // The list's filter takes ".mp4" in any case, so every entry gets its row filled here.
+        if(video.toLowerCase().endsWith(".mp4")) {
             // Drops ".mp4" (4 chars): "rec1.mp4" gives mExternalFilesDir + "rec1.ass". The
             // directory is joined without a separator, so it must end with one.
             String assFile = mExternalFilesDir + video.substring(0, video.length() - 4) + ".ass";
             VideoInfo videoInfo = new VideoInfo(assFile);
-            // Fields are set only when the .ass file provides them.
-            if (videoInfo.mZavNum != null) viewHolder.zavNumView.setText(videoInfo.mZavNum);
-            if (videoInfo.mStartTime != null) viewHolder.startTimeView.setText(videoInfo.mStartTime);
-            if (videoInfo.mEndTime != null) viewHolder.endTimeView.setText(videoInfo.mEndTime);
+            // A field the .ass file lacks is shown empty, also in a recycled row.
+            viewHolder.zavNumView.setText(videoInfo.mZavNum);
+            viewHolder.startTimeView.setText(videoInfo.mStartTime);
+            viewHolder.endTimeView.setText(videoInfo.mEndTime);
             String ttr = "";
             if (videoInfo.mDpw != null) ttr += videoInfo.mDpw + " ";
             if (videoInfo.mDpch != null) ttr += videoInfo.mDpch;

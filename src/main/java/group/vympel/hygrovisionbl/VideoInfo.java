@@ -19,9 +19,7 @@ public class VideoInfo {
 
     public VideoInfo(String fileName)
     {
-        try {
-            File f = new File(fileName);
-            BufferedReader br = new BufferedReader(new FileReader(f));
+        try (BufferedReader br = new BufferedReader(new FileReader(new File(fileName)))) {
 
             String line;
             while ((line = br.readLine()) != null)

@@ -56,9 +56,13 @@ public class VideoPlayerFragment extends Fragment {
 
         File dir = getActivity().getExternalFilesDir(null);
         videoList.clear();
-        File[] list = dir.listFiles(new MyFileNameFilter(".mp4"));
-        // With no matches it returns after clearing the list, and no new adapter is set.
-        if (list.length == 0) return;
+        // Without external storage dir is null, and a directory that cannot be listed gives null.
+        File[] list = dir == null ? null : dir.listFiles(new MyFileNameFilter(".mp4"));
+        // With no matches the list view is left empty and it returns.
+        if (list == null || list.length == 0) {
+            videoListView.setAdapter(null);
+            return;
+        }
 
         for (File f: list) {
             videoList.add(f.getName());

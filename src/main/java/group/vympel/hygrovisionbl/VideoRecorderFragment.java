@@ -101,9 +101,10 @@ public class VideoRecorderFragment extends Fragment
 
     public VideoRecorderFragment() {
         mCameraThread = new CameraThread(this);
-        // Elapsed milliseconds, not clock time, are formatted through this as a Date. UTC keeps
-        // the local offset out of the hour count (see MyTimerTask).
+        // Elapsed milliseconds, not clock time, are formatted through these as a Date. UTC keeps
+        // the local offset out of the hour and minute counts (see MyTimerTask).
         formatForHourNow.setTimeZone(TimeZone.getTimeZone("UTC"));
+        formatForDateNow.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
     public void registerFragmentCallback(FragmentCallback fragmentCallback)
@@ -216,7 +217,8 @@ public class VideoRecorderFragment extends Fragment
         mCameraThread.setPercentTextureSize(mTextureViewPercent);
         mTextViewZoom.setVisibility(View.VISIBLE);
 
-        // hide the zoom label after two seconds
+        // hide the zoom label two seconds after the last zoom
+        if (mTimer2 != null) mTimer2.cancel();
         mTimer2 = new Timer();
         mMyTimerTask2 = new MyTimerTask2();
         mTimer2.schedule(mMyTimerTask2, 2000);
@@ -228,13 +230,14 @@ public class VideoRecorderFragment extends Fragment
     }
 
     /**
-     * Runs on the Timer thread, so the view change is posted to the UI thread.
+     * Runs on the Timer thread, so the view change is posted to the UI thread, unless the fragment
+     * has left its activity by then.
      */
     class MyTimerTask2 extends TimerTask {
         @Override
         public void run() {
-
-            getActivity().runOnUiThread(new Runnable() {
+            Activity activity = getActivity();
+            if (activity != null) activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     mTextViewZoom.setVisibility(View.INVISIBLE);

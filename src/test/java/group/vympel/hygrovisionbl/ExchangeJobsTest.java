@@ -21,7 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -99,25 +101,33 @@ public class ExchangeJobsTest {
         return ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(id);
     }
 
-    private ConnectDialog openConnectDialog(Main main) {
+    private ActivityController<ConnectDialog> openConnectDialog(Main main) {
         assertTrue(main.onOptionsItemSelected(menu(main, R.id.action_connect)));
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
-        return Robolectric.buildActivity(ConnectDialog.class, started.intent).setup().get();
+        return Robolectric.buildActivity(ConnectDialog.class, started.intent).setup();
     }
 
     @Test
     public void connectDialogListsTheDeviceAndMainConnectsToThePickedRow() throws Exception {
+        // without an adapter the dialog finishes in onCreate and goes without a scan to stop
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        assertTrue(Robolectric.buildActivity(ConnectDialog.class).create().destroy().get().isFinishing());
+        ShadowBluetoothAdapter.setIsBluetoothSupported(true);
         Main main = Robolectric.buildActivity(Main.class).setup().get();
 
         // Connect pressed with no row picked: nothing comes back and Main says so
-        ConnectDialog dialog = openConnectDialog(main);
+        ConnectDialog dialog = openConnectDialog(main).get();
         dialog.findViewById(R.id.con_dev).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(dialog).getResultCode());
         shadowOf(main).receiveResult(dialog.getIntent(), shadowOf(dialog).getResultCode(), null);
         assertEquals("Устройство не выбрано ", ShadowToast.getTextOfLatestToast());
         assertEquals(0, App.getPrStManager().getConnectedState());
 
-        dialog = openConnectDialog(main);
+        ActivityController<ConnectDialog> controller = openConnectDialog(main);
+        dialog = controller.get();
+        assertEquals(1, device.advertise());
+        // left and come back to: the scan starts anew on an empty table
+        controller.pause().stop().restart().resume();
         assertEquals(1, device.advertise());
         TableLayout table = dialog.findViewById(R.id.blDevicesTable);
         assertEquals(1, table.getChildCount());
@@ -217,7 +227,8 @@ public class ExchangeJobsTest {
         Main main = connectedMain();
         assertTrue(main.onOptionsItemSelected(menu(main, R.id.action_dev)));
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-        final ForDevelopersDialog dialog = Robolectric.buildActivity(ForDevelopersDialog.class, intent).setup().get();
+        ActivityController<ForDevelopersDialog> controller = Robolectric.buildActivity(ForDevelopersDialog.class, intent).setup();
+        final ForDevelopersDialog dialog = controller.get();
         final TextView tx = dialog.findViewById(R.id.textViewTx_v);
         final int first = Integer.parseInt(tx.getText().toString());
         await(new Callable<Boolean>() {
@@ -234,5 +245,7 @@ public class ExchangeJobsTest {
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(frozen, tx.getText().toString());
+        controller.pause().stop().destroy();
+        assertEquals(1, shadowOf(App.getLocationManager()).getLocationUpdateListeners().size());
     }
 }

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -140,10 +141,10 @@ public class MainJobsTest {
         assertEquals(1000, params.getTimeout());
         assertEquals(300, params.getTimeoutB());
         assertTrue(file("mb_settings.ini").contains("address=7"));
-        assertTrue(file("connect.ini").contains("sub_var_vis=1;1;1;1;1;1;1;0;1;1;1;1"));
-        // Position 7 (ss_ts) is the Tb flag that App restores; position 6 (ss_tb) is temperature_sensor.
-        assertFalse(App.getDeviceData().getSubFlag("Tb"));
-        assertTrue(App.getDeviceData().getSubFlag("temperature_sensor"));
+        assertTrue(file("connect.ini").contains("sub_var_vis=1;1;1;1;1;1;0;1;1;1;1;1"));
+        // Position 6 (ss_ts) is the temperature_sensor flag that App restores; position 7 (ss_tb) is Tb.
+        assertFalse(App.getDeviceData().getSubFlag("temperature_sensor"));
+        assertTrue(App.getDeviceData().getSubFlag("Tb"));
     }
 
     @Test
@@ -171,7 +172,8 @@ public class MainJobsTest {
         shadowOf(main).clickMenuItem(R.id.action_locations);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertNull(intent.getStringArrayExtra("locations"));
-        LocationsExplorer explorer = Robolectric.buildActivity(LocationsExplorer.class, intent).setup().get();
+        ActivityController<LocationsExplorer> controller = Robolectric.buildActivity(LocationsExplorer.class, intent).setup();
+        LocationsExplorer explorer = controller.get();
         ListView list = explorer.findViewById(R.id.locations_list);
         View add = explorer.findViewById(R.id.buttonAdd);
 
@@ -211,11 +213,15 @@ public class MainJobsTest {
         String saved = file("lc_list.txt");
         assertTrue(saved, saved.contains("latitude=\"55.75\" longitude=\"37.61\" radius=\"500\" name=\"Скважина 1\""));
         assertFalse(saved.contains("Скважина 2"));
+        controller.pause().stop().destroy();
+        assertEquals(1, shadowOf(App.getLocationManager()).getLocationUpdateListeners().size());
     }
 
     @Test
-    public void whereAmIShowsNearestPlaceElseCoordinates() throws Exception {
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
+    public void whereAmIShowsNearestPlaceElseCoordinatesAlsoAfterRecreate() throws Exception {
+        Main main = Robolectric.buildActivity(Main.class).setup().recreate().get();
+        // the Main that recreate destroyed listens no more
+        assertEquals(1, shadowOf(App.getLocationManager()).getLocationUpdateListeners().size());
         App.getPrStManager().pLocationsList.updateLocations(new String[]{
                 "latitude=\"55.75\" longitude=\"37.61\" radius=\"5000\" name=\"Поле\"",
                 "latitude=\"55.751\" longitude=\"37.611\" radius=\"1000\" name=\"Куст 7\""});

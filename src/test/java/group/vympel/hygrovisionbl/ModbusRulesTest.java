@@ -120,6 +120,10 @@ public class ModbusRulesTest {
         client.inData = client.new bufData(new byte[0]);
         assertEquals(ModbusDevice.Mb_Err_Timeout, client.ParseInData());
         assertArrayEquals(good, client.getValuesInLastReqPackage());
+
+        client.setMbAdr(200);
+        client.inData = frame(client, 200, 0x04, 0x0A, 0x00, 0x00, 0x41, 0x48, 0xFF, 0xFE, 0x00, 0x01, 0x00, 0x02);
+        assertEquals(ModbusDevice.Mb_Err_Ok, client.ParseInData());
     }
 
     @Test

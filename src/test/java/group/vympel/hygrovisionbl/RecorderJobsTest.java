@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -212,5 +213,20 @@ public class RecorderJobsTest {
         assertEquals("video/*", intent.getType());
         assertEquals("content://group.vympel.hygrovisionbl.provider/videos/" + files(".mp4")[0].getName(),
                 intent.getData().toString());
+
+        // a video with no .ass, in a row recycled from the one above, shows none of its info
+        assertTrue(new File(app.getExternalFilesDir(null), "bare.MP4").createNewFile());
+        main.videoPlayerFragment.updateListView();
+        idle();
+        ListAdapter adapter = list.getAdapter();
+        int bare = adapter.getItem(0).equals("bare.MP4") ? 0 : 1;
+        row = adapter.getView(bare, adapter.getView(1 - bare, null, list), list);
+        assertEquals("", ((TextView) row.findViewById(R.id.zavNumView)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.ttrView)).getText().toString());
+
+        // with the last video gone its rows go too
+        for (File video : files(".mp4")) assertTrue(video.delete());
+        main.videoPlayerFragment.updateListView();
+        assertEquals(0, list.getChildCount());
     }
 }

@@ -1,5 +1,7 @@
 package group.vympel.hygrovisionbl;
 
+import android.os.Parcel;
+
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -52,6 +54,19 @@ public class SettingsRulesTest {
 
         File plain = write("c.ini", "k=mine");
         assertEquals("mine", new IniManager(plain.getPath(), "version=2\nk=default", 2).getParam("k"));
+
+        File noDefault = write("d.ini", "version=1\nk=mine");
+        assertEquals("mine", new IniManager(noDefault.getPath(), null, 2).getParam("k"));
+        assertEquals("version=1\nk=mine", read(noDefault));
+    }
+
+    @Test
+    public void dataViewerStartParamsComeBackFromAParcel() {
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(new DataViewerStartParams(new String[]{"ttr_w", "zav_num"}), 0);
+        parcel.setDataPosition(0);
+        DataViewerStartParams back = parcel.readParcelable(DataViewerStartParams.class.getClassLoader());
+        assertArrayEquals(new String[]{"ttr_w", "zav_num"}, back.ids);
     }
 
     @Test

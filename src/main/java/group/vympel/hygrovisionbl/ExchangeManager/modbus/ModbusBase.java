@@ -304,6 +304,7 @@ public class ModbusBase {
 
     // modbus parser constructor
     public ModbusBase(String inxmlfile) {
+        FileInputStream fi = null;
         try {
 
             XmlPullParser pull;
@@ -314,7 +315,7 @@ public class ModbusBase {
             // A configuration file at inxmlfile takes priority. When it is absent, the bundled
             // mb_base resource is used.
             if (cfg.exists()) {
-                FileInputStream fi = new FileInputStream(cfg);
+                fi = new FileInputStream(cfg);
                 pull = XmlPullParserFactory.newInstance().newPullParser();
                 pull.setInput(new InputStreamReader(fi));
             } else {
@@ -355,6 +356,12 @@ public class ModbusBase {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (fi != null) fi.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
     }

@@ -99,8 +99,9 @@ public class ModbusClient extends ModbusDevice {
          */
         int rc;
         // An empty buffer, or a frame for another address, is reported as a timeout. Any function
-        // code other than 04, including exception replies, stays Mb_Err_InvResp.
-        if (inData.bytes > 0 && inData.data[0] == mClientParams.mbAdr) {
+        // code other than 04, including exception replies, stays Mb_Err_InvResp. The address byte
+        // is read unsigned, as setMbAdr allows up to 255.
+        if (inData.bytes > 0 && (inData.data[0] & 0xFF) == mClientParams.mbAdr) {
             rc = Mb_Err_InvResp;
             if (CheckCrc16(inData)) {
                 switch (inData.data[1]) {

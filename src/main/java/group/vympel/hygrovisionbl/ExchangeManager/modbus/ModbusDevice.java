@@ -212,6 +212,9 @@ public class ModbusDevice {
             }
         }
 
+        // With no value to request the map stays empty.
+        if (size == 0) return;
+
         // 2. сортируем регистры по возрастанию адреса
 
         for (int i =  0; i < size; i++) {
