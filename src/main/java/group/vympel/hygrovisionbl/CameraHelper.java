@@ -125,8 +125,8 @@ public class CameraHelper implements SurfaceHolder.Callback {
 
             // The writes go to the copied arrays only; the image planes keep their original bytes.
             for (int i=0; i < Y.length/4; i++) {
-                Y[i] = (byte)82; //'R'
-                U[i] = (byte)90; //'Z'
+                Y[i] = 82; //'R'
+                U[i] = 90; //'Z'
                 V[i] = (byte)0xF0;
             }
 

@@ -70,7 +70,7 @@ public final class HvUtils {
         if (ctk <= 66) red = 255;
         else {
             tmp = ctk - 60;
-            tmp = (float) (329.698727446 * (Math.pow((double)tmp, -0.1332047592)));
+            tmp = (float) (329.698727446 * (Math.pow(tmp, -0.1332047592)));
             if (tmp < 0) tmp = 0;
             if (tmp > 255) tmp = 255;
             red = tmp;
@@ -85,7 +85,7 @@ public final class HvUtils {
             green = tmp;
         } else {
             tmp = ctk - 60;
-            tmp = (float) (288.1221695283 * (Math.pow((double)tmp, -0.0755148492)));
+            tmp = (float) (288.1221695283 * (Math.pow(tmp, -0.0755148492)));
             if (tmp < 0) tmp = 0;
             if (tmp > 255) tmp = 255;
             green = tmp;

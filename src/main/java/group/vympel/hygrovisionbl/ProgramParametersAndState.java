@@ -312,7 +312,7 @@ public class ProgramParametersAndState
         public StatusBar(Activity mActivity)
         {
             this.mActivity = mActivity;
-            mTextViewNoConnect  = (TextView) mActivity.findViewById(R.id.textViewStatus);
+            mTextViewNoConnect  = mActivity.findViewById(R.id.textViewStatus);
             animAlpha   		= AnimationUtils.loadAnimation(mActivity, R.anim.alpha);
 
             lRx = 0;

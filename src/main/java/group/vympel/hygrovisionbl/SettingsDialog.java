@@ -65,44 +65,44 @@ public class SettingsDialog extends AppCompatActivity implements View.OnClickLis
         timeout = intent.getIntExtra(MbParams.TIMEOUT, 1000);
         btimeout = intent.getIntExtra(MbParams.TIMEOUT_B, 200);
 
-        ButtonOk = (Button) findViewById(R.id.buttonOk);
+        ButtonOk = findViewById(R.id.buttonOk);
         ButtonOk.setOnClickListener(this);
-        ButtonCancel = (Button) findViewById(R.id.buttonCancel);
+        ButtonCancel = findViewById(R.id.buttonCancel);
         ButtonCancel.setOnClickListener(this);
 
         //Заполняем список CheckBox
         mCheckboks = new ArrayList<>();
 
-        editTextMbAdr = (EditText) findViewById(R.id.editTextMbAdr);
-        editTextRop = (EditText) findViewById(R.id.editTextRop);
-        editTextTimeout = (EditText) findViewById(R.id.editTextTimeout);
-        editTextTimeoutB = (EditText) findViewById(R.id.editTextTimeoutByte);
+        editTextMbAdr = findViewById(R.id.editTextMbAdr);
+        editTextRop = findViewById(R.id.editTextRop);
+        editTextTimeout = findViewById(R.id.editTextTimeout);
+        editTextTimeoutB = findViewById(R.id.editTextTimeoutByte);
 
-        checkBoxDpw = (CheckBox) findViewById(R.id.ss_dpw);
+        checkBoxDpw = findViewById(R.id.ss_dpw);
         // The order in which boxes are added must match the order of the twelve flags in the
         // stored visibility string. Inserting or moving a box shifts every later flag.
         mCheckboks.add(checkBoxDpw);
-        checkBoxDpch = (CheckBox) findViewById(R.id.ss_dph);
+        checkBoxDpch = findViewById(R.id.ss_dph);
         mCheckboks.add(checkBoxDpch);
-        checkBoxZavNum = (CheckBox) findViewById(R.id.ss_zav_num);
+        checkBoxZavNum = findViewById(R.id.ss_zav_num);
         mCheckboks.add(checkBoxZavNum);
-        checkBoxDev = (CheckBox) findViewById(R.id.ss_device);
+        checkBoxDev = findViewById(R.id.ss_device);
         mCheckboks.add(checkBoxDev);
-        checkBoxGps = (CheckBox) findViewById(R.id.ss_gps);
+        checkBoxGps = findViewById(R.id.ss_gps);
         mCheckboks.add(checkBoxGps);
-        checkBoxErr = (CheckBox) findViewById(R.id.ss_err);
+        checkBoxErr = findViewById(R.id.ss_err);
         mCheckboks.add(checkBoxErr);
-        checkBoxTs = (CheckBox) findViewById(R.id.ss_ts);
+        checkBoxTs = findViewById(R.id.ss_ts);
         mCheckboks.add(checkBoxTs);
-        checkBoxTb = (CheckBox) findViewById(R.id.ss_tb);
+        checkBoxTb = findViewById(R.id.ss_tb);
         mCheckboks.add(checkBoxTb);
-        checkBoxUw = (CheckBox) findViewById(R.id.ss_uw);
+        checkBoxUw = findViewById(R.id.ss_uw);
         mCheckboks.add(checkBoxUw);
-        checkBoxUch = (CheckBox) findViewById(R.id.ss_uch);
+        checkBoxUch = findViewById(R.id.ss_uch);
         mCheckboks.add(checkBoxUch);
-        checkBoxVel = (CheckBox) findViewById(R.id.ss_velocity);
+        checkBoxVel = findViewById(R.id.ss_velocity);
         mCheckboks.add(checkBoxVel);
-        checkBoxP = (CheckBox) findViewById(R.id.ss_p);
+        checkBoxP = findViewById(R.id.ss_p);
         mCheckboks.add(checkBoxP);
 
         //Устанавливаем значения в CheckBox в соответствие с теми что лежат в ini файле

@@ -42,7 +42,7 @@ public class VideoPlayerFragment extends Fragment {
 
         // The ListView is looked up through the activity, so the list only fills once the activity
         // layout holding R.id.videoList exists.
-        videoListView = (ListView) getActivity().findViewById(R.id.videoList);
+        videoListView = getActivity().findViewById(R.id.videoList);
         updateListView();
     }
 

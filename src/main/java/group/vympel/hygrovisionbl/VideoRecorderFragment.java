@@ -142,44 +142,44 @@ public class VideoRecorderFragment extends Fragment
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        mTextureView = (AutoFitTextureView) view.findViewById(R.id.texture);
+        mTextureView = view.findViewById(R.id.texture);
 
-        mScrollView = (CustomScrollView) view.findViewById(R.id.vrScrollView);
+        mScrollView = view.findViewById(R.id.vrScrollView);
 
         Log.d(TAG,"onViewCreated" +
                 " mScrollView.getWidth = " + mScrollView.getMeasuredWidth() +
                 " mScrollView.getHeight = " + mScrollView.getMeasuredHeight()
                 );
-        mButtonVideo = (Button) view.findViewById(R.id.video);
+        mButtonVideo = view.findViewById(R.id.video);
         mButtonVideo.setOnClickListener(this);
 
-        mButtonSettings = (ImageButton) view.findViewById(R.id.imageButtonSettings);
+        mButtonSettings = view.findViewById(R.id.imageButtonSettings);
         mButtonSettings.setOnClickListener(this);
 
-        mButtonApply = (Button) view.findViewById(R.id.buttonApply);
+        mButtonApply = view.findViewById(R.id.buttonApply);
         mButtonApply.setOnClickListener(this);
 
-        mTextViewU0 = (TextView) view.findViewById(R.id.textViewU0);
-        mTextViewU1 = (TextView) view.findViewById(R.id.textViewU1);
-        mTextViewU2 = (TextView) view.findViewById(R.id.textViewU2);
+        mTextViewU0 = view.findViewById(R.id.textViewU0);
+        mTextViewU1 = view.findViewById(R.id.textViewU1);
+        mTextViewU2 = view.findViewById(R.id.textViewU2);
 
-        mTextViewDPw = (TextView) view.findViewById(R.id.textViewDPw);
-        mTextViewDPch = (TextView) view.findViewById(R.id.textViewDPch);
+        mTextViewDPw = view.findViewById(R.id.textViewDPw);
+        mTextViewDPch = view.findViewById(R.id.textViewDPch);
 
-        mTextViewErr = (TextView) view.findViewById(R.id.textViewErr);
+        mTextViewErr = view.findViewById(R.id.textViewErr);
 
-        mTextViewTm = (TextView) view.findViewById(R.id.textViewTm);
-        mTextViewTb = (TextView) view.findViewById(R.id.textViewTb);
+        mTextViewTm = view.findViewById(R.id.textViewTm);
+        mTextViewTb = view.findViewById(R.id.textViewTb);
 
-        mTextViewManual = (TextView) view.findViewById(R.id.textViewMan);
-        mEditTextFocus = (EditText) view.findViewById(R.id.editTextFocus);
-        mEditTextWhiteBalance = (EditText) view.findViewById(R.id.editTextWhiteBalance);
+        mTextViewManual = view.findViewById(R.id.textViewMan);
+        mEditTextFocus = view.findViewById(R.id.editTextFocus);
+        mEditTextWhiteBalance = view.findViewById(R.id.editTextWhiteBalance);
 
-        mTextViewFocus = (TextView) view.findViewById(R.id.textViewFocus);
-        mTextViewWhiteBalance = (TextView) view.findViewById(R.id.textViewWhiteBalance);
+        mTextViewFocus = view.findViewById(R.id.textViewFocus);
+        mTextViewWhiteBalance = view.findViewById(R.id.textViewWhiteBalance);
 
-        mTextViewGPS = (TextView) view.findViewById(R.id.textViewVrGPS);
-        mTextViewZoom = (TextView) view.findViewById(R.id.textViewZoom);
+        mTextViewGPS = view.findViewById(R.id.textViewVrGPS);
+        mTextViewZoom = view.findViewById(R.id.textViewZoom);
 
         updateSettingsViews();
         // Recording is disabled while the settings panel is open.

@@ -196,7 +196,7 @@ public class ModbusClient extends ModbusDevice {
             long startAddr = (IR_reg_map.get(nextReqPackageIdx).start_adr / 2);
 
             outData.data[0] = (byte) mClientParams.mbAdr;
-            outData.data[1] = (byte) Mb_cmd_04_get_IRs;
+            outData.data[1] = Mb_cmd_04_get_IRs;
             outData.data[2] = (byte) ((startAddr >> 8) & 0xFF);
             outData.data[3] = (byte) ((startAddr) & 0xFF);
             outData.data[4] = (byte) ((regNumbers >> 8) & 0xFF);
