@@ -19,7 +19,7 @@ public class CustomScrollView extends ScrollView {
         this(context, null);
     }
 
-    private CustomCallBack mCunstomCallBack;
+    private CustomCallBack mCustomCallBack;
 
     //интерфейс для колбэка изменения размера
     interface CustomCallBack
@@ -28,7 +28,7 @@ public class CustomScrollView extends ScrollView {
     }
 
     public void registerCustomCallback(CustomCallBack instance) {
-        this.mCunstomCallBack = instance;
+        this.mCustomCallBack = instance;
     }
 
     //конструктор с параметрами
@@ -42,7 +42,7 @@ public class CustomScrollView extends ScrollView {
         super.onSizeChanged(w, h, oldw, oldh);
 
         // Called unconditionally, so registerCustomCallback must run before the first layout pass.
-        mCunstomCallBack.sizeChange();
+        mCustomCallBack.sizeChange();
     }
 
 }

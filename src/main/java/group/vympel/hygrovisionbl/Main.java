@@ -514,10 +514,10 @@ public class Main extends AppCompatActivity
                 // The remaining elements are name/value pairs starting at index 1. For
                 // {"rx_data","a","1","b"}, only i=1 runs and the unpaired "b" is skipped.
                 for (int i = 1; i < input_data.length-1; i=i+2) {
-                    String tmp = input_data[i];
-                    deviceData.changeValue(tmp, input_data[i+1]);
+                    String id = input_data[i];
+                    deviceData.changeValue(id, input_data[i+1]);
                     if (videoRecorderFragment != null) {
-                        if (tmp.equals("cycle_num")) {
+                        if (id.equals("cycle_num")) {
                             // Integer.valueOf throws NumberFormatException if cycle_num is not a
                             // whole number.
                             videoRecorderFragment.setCycleNum(Integer.valueOf(input_data[i + 1]));
@@ -530,7 +530,7 @@ public class Main extends AppCompatActivity
                         (!deviceData.getValue_f("zav_num").isEmpty()))
                 {
                     //if connected
-                    psManager.setSetZavNum(deviceData.getValue("zav_num"));
+                    psManager.setZavNum(deviceData.getValue("zav_num"));
                     changeConnectedState(3);
                 }
 
@@ -561,18 +561,18 @@ public class Main extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        // tmp is true when no exchange task is running. Only then does back leave the activity.
-        // Otherwise the press disconnects and stops the task instead.
-        boolean tmp = !(App.getDataExchangeManager() != null && App.getDataExchangeManager().getStatus() == AsyncTask.Status.RUNNING);
+        // Back leaves the activity only when no exchange task is running. Otherwise the press
+        // disconnects and stops the task instead.
+        boolean noTaskRunning = !(App.getDataExchangeManager() != null && App.getDataExchangeManager().getStatus() == AsyncTask.Status.RUNNING);
 
-        if (!tmp)
+        if (!noTaskRunning)
         {
             if (psManager != null) psManager.setCtrlNeedConnect(false);
             App.getDataExchangeManager().disconnect();
             App.getDataExchangeManager().stopTask();
         }
 
-        if (tmp)
+        if (noTaskRunning)
         {
             super.onBackPressed();
         }

@@ -147,7 +147,7 @@ public class ProgramParametersAndState
     }
 
     //метод установки заводского номера устройства
-    public void setSetZavNum(String ZavNum)
+    public void setZavNum(String ZavNum)
     {
         if (ZavNum != null)
             currentZavNum = ZavNum;

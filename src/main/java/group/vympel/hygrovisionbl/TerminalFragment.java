@@ -44,9 +44,9 @@ public class TerminalFragment extends Fragment implements DeviceData.ManagerCall
 		mTableLayout = view.findViewById(R.id.tableTerminal);
 		// mTableMap was cleared in onDestroyView, so the ordering restarts with the rebuild.
 		mMaxIdx = 0;
-		for (Map.Entry<String, RowDawa> valueCard :mRowsDataMap.entrySet()){
-			addRow(valueCard.getKey(), valueCard.getValue().name, valueCard.getValue().value,
-					valueCard.getValue().idInt);
+		for (Map.Entry<String, RowData> row :mRowsDataMap.entrySet()){
+			addRow(row.getKey(), row.getValue().name, row.getValue().value,
+					row.getValue().idInt);
 		}
 		onViewCreate = true;
 		return view;
@@ -60,7 +60,7 @@ public class TerminalFragment extends Fragment implements DeviceData.ManagerCall
 		if (mRowsDataMap.containsKey(valueCard.getId())) {
 			mRowsDataMap.get(valueCard.getId()).name = valueCard.getDescription();
 			mRowsDataMap.get(valueCard.getId()).value = valueCard.value_u;
-		} else mRowsDataMap.put(valueCard.getId(), new RowDawa(valueCard.getDescription(),
+		} else mRowsDataMap.put(valueCard.getId(), new RowData(valueCard.getDescription(),
 				valueCard.value_u, valueCard.getIdInt()));
 
 		if (onViewCreate) {
@@ -71,15 +71,15 @@ public class TerminalFragment extends Fragment implements DeviceData.ManagerCall
 		}
 	}
 
-	private class RowDawa {
+	private class RowData {
 		public String name;
 		public String value;
 		public int idInt;
 
-		public RowDawa() {
+		public RowData() {
 		}
 
-		public RowDawa (String n, String v, int i) {
+		public RowData (String n, String v, int i) {
 			name = n;
 			value = v;
 			idInt = i;
@@ -88,7 +88,7 @@ public class TerminalFragment extends Fragment implements DeviceData.ManagerCall
 
 	private int mMaxIdx = 0;
 	private HashMap<String, TableRow> mTableRows = new HashMap<>();
-	private HashMap<String, RowDawa> mRowsDataMap = new HashMap<>();
+	private HashMap<String, RowData> mRowsDataMap = new HashMap<>();
 	/**
 	 * idInt of each row, in table order. A row's table child index is its list index plus one.
 	 */

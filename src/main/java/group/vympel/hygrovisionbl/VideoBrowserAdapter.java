@@ -71,8 +71,8 @@ public class VideoBrowserAdapter extends ArrayAdapter<String> {
             viewHolder.ttrView.setText(ttr);
         }
         // Label is 1-based: position 0 shows "Rec1". Locale.US keeps ASCII digits.
-        viewHolder.imageButton.setText(String.format(Locale.US, "Rec%d", position + 1));
-        viewHolder.imageButton.setOnClickListener(new View.OnClickListener() {
+        viewHolder.playButton.setText(String.format(Locale.US, "Rec%d", position + 1));
+        viewHolder.playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
             {
@@ -102,14 +102,14 @@ public class VideoBrowserAdapter extends ArrayAdapter<String> {
     }
 
     private class ViewHolder{
-        final Button imageButton;
+        final Button playButton;
         final TextView zavNumView;
         final TextView startTimeView;
         final TextView endTimeView;
         final TextView ttrView;
 
         ViewHolder(View view){
-            imageButton =  view.findViewById(R.id.playbutton);
+            playButton =  view.findViewById(R.id.playbutton);
             zavNumView = view.findViewById(R.id.zavNumView);
             startTimeView = view.findViewById(R.id.startTimeView);
             endTimeView = view.findViewById(R.id.endTimeView);

@@ -74,7 +74,7 @@ public class VideoRecorderFragment extends Fragment
     private float mTextureViewPercent = 0;
     private int mCycleNum = 0;
     private Timer mTimer;
-    private Timer mTimer2;
+    private Timer mZoomTimer;
     private AutoFitTextureView mTextureView;
     private CameraThread mCameraThread;
     private Button mButtonVideo;
@@ -91,8 +91,8 @@ public class VideoRecorderFragment extends Fragment
     private SimpleDateFormat formatForHourNow = new SimpleDateFormat("HH", Locale.getDefault());
 
     private boolean isSettings;
-    private MyTimerTask mMyTimerTask;
-    private MyTimerTask2 mMyTimerTask2;
+    private RecordTimeTask mRecordTimeTask;
+    private HideZoomTask mHideZoomTask;
 
     FragmentCallback fragmentCallback;
     private TextView mTextViewZoom;
@@ -102,7 +102,7 @@ public class VideoRecorderFragment extends Fragment
     public VideoRecorderFragment() {
         mCameraThread = new CameraThread(this);
         // Elapsed milliseconds, not clock time, are formatted through these as a Date. UTC keeps
-        // the local offset out of the hour and minute counts (see MyTimerTask).
+        // the local offset out of the hour and minute counts (see RecordTimeTask).
         formatForHourNow.setTimeZone(TimeZone.getTimeZone("UTC"));
         formatForDateNow.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
@@ -218,10 +218,10 @@ public class VideoRecorderFragment extends Fragment
         mTextViewZoom.setVisibility(View.VISIBLE);
 
         // hide the zoom label two seconds after the last zoom
-        if (mTimer2 != null) mTimer2.cancel();
-        mTimer2 = new Timer();
-        mMyTimerTask2 = new MyTimerTask2();
-        mTimer2.schedule(mMyTimerTask2, 2000);
+        if (mZoomTimer != null) mZoomTimer.cancel();
+        mZoomTimer = new Timer();
+        mHideZoomTask = new HideZoomTask();
+        mZoomTimer.schedule(mHideZoomTask, 2000);
     }
 
     @Override
@@ -233,7 +233,7 @@ public class VideoRecorderFragment extends Fragment
      * Runs on the Timer thread, so the view change is posted to the UI thread, unless the fragment
      * has left its activity by then.
      */
-    class MyTimerTask2 extends TimerTask {
+    class HideZoomTask extends TimerTask {
         @Override
         public void run() {
             Activity activity = getActivity();
@@ -449,7 +449,7 @@ public class VideoRecorderFragment extends Fragment
      * be registered before a recording stops.
      */
     @Override
-    public void onStopRecording(String mOutputFile) {
+    public void onStopRecording(String outputFile) {
 
         mButtonVideo.setText(R.string.record);
         mButtonSettings.setVisibility(View.VISIBLE);
@@ -458,7 +458,7 @@ public class VideoRecorderFragment extends Fragment
         Calendar now = Calendar.getInstance();
         App.getDeviceData().changeValue("end_time",dateFormat.format(now.getTime()));
 
-        if (App.getSubtitleGenerator() != null) App.getSubtitleGenerator().releaseSubGenerate(mOutputFile);
+        if (App.getSubtitleGenerator() != null) App.getSubtitleGenerator().releaseSubGenerate(outputFile);
 
         // Stops the elapsed-time label updates.
         if (mTimer != null) mTimer.cancel();
@@ -468,9 +468,9 @@ public class VideoRecorderFragment extends Fragment
         final Activity activity = getActivity();
         // The fragment may already be detached when recording stops; the toast is skipped then.
         if (null != activity) {
-            Toast.makeText(activity, "Video saved: " + mOutputFile,
+            Toast.makeText(activity, "Video saved: " + outputFile,
                     Toast.LENGTH_SHORT).show();
-            Log.d(TAG, "Video saved: " + mOutputFile);
+            Log.d(TAG, "Video saved: " + outputFile);
         }
     }
 
@@ -498,9 +498,9 @@ public class VideoRecorderFragment extends Fragment
                 // A fresh timer and task for each recording. The label updates at once and then
                 // once a second.
                 mTimer = new Timer();
-                mMyTimerTask = new MyTimerTask();
-                mMyTimerTask.reset();
-                mTimer.schedule(mMyTimerTask, 0, 1000);
+                mRecordTimeTask = new RecordTimeTask();
+                mRecordTimeTask.reset();
+                mTimer.schedule(mRecordTimeTask, 0, 1000);
             }
         });
      }
@@ -514,7 +514,7 @@ public class VideoRecorderFragment extends Fragment
      * Shows the time since reset() on the record button. uptimeMillis is monotonic, so wall-clock
      * changes do not affect it.
      */
-    class MyTimerTask extends TimerTask {
+    class RecordTimeTask extends TimerTask {
         long mTimerStart;
 
         public void reset()

@@ -83,14 +83,14 @@ public class ZoomTouch implements View.OnTouchListener {
                     if (motionEvent.getPointerId(i) == 1) {xb = motionEvent.getX(i); yb = motionEvent.getY(i);}
                 }
 
-                float mDist = dist(xa, ya, xb, yb);
+                float curDist = dist(xa, ya, xb, yb);
 
-                if (mDist > 0 && startDist > 0)
+                if (curDist > 0 && startDist > 0)
                 {
                     // Example: fingers that started 200 px apart and are now 300 px apart give 50.
                     // The change is measured from the pinch start, not from the previous move.
                     // mZoomCallback must be registered before a pinch.
-                    mZoomCallback.onZoom(((mDist - startDist)/2));
+                    mZoomCallback.onZoom(((curDist - startDist)/2));
                 }
 
                 break;
