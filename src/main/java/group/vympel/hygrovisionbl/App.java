@@ -56,11 +56,10 @@ public class App extends Application {
 
         //настраиваем генератор субтитров, чтобы он работал синхронно с загрузкой новых значений из модбас
         sSubtitleGenerator =new SubtitleGenerator();
-        String[] predParams=null;
         sDeviceData.add_callback(sSubtitleGenerator,"SubtitleGenerator");
 
         //Восстанавливаем настройки подписей в соответсвии с состоянием программы.
-        predParams=sPrStManager.getSubVarVis().split(";");
+        String[] predParams=sPrStManager.getSubVarVis().split(";");
         //если в файле был корректный вектор из двенадцати флагов видимости, то переходим к восстановлению состояния из него
         if (predParams.length==12) {
             // Positions 0 to 11 of the saved string must stay in this order to match these flag

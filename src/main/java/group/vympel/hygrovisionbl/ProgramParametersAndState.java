@@ -109,7 +109,7 @@ public class ProgramParametersAndState
     {  return mConnectState; }
 
     public String   getMacAdr ()
-    { if (mMacAdr != null) return mMacAdr; else return null; }
+    { return mMacAdr; }
 
     public static DataExchangeManager.ExchangeStatistic getMbClientStatistic()
     { return mbClientStatistic; }

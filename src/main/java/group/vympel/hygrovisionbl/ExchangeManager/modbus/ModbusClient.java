@@ -147,15 +147,13 @@ public class ModbusClient extends ModbusDevice {
     }
 
     private int ParseInIRData() {
-        int rc;
         // Skips address, function code and byte count.
         int buf_idx = 3;    //индекс в buf.
         //проверить на правильность количества регистров
         if (nextReqPackageIdx < 0 || (IR_reg_map.size() <= 0)
                 || (nextReqPackageIdx >= IR_reg_map.size())
                 || (IR_reg_map.get(nextReqPackageIdx).length != (inData.data.length - 5))) {
-            rc = Mb_Err_InvResp;
-            return rc;
+            return Mb_Err_InvResp;
         }
         int[] tmp_reg_ids = IR_reg_map.get(nextReqPackageIdx).reg_ids;
         for (int id : tmp_reg_ids) {
@@ -173,9 +171,7 @@ public class ModbusClient extends ModbusDevice {
             }
         }
 
-        rc = Mb_Err_Ok;
-
-        return rc;
+        return Mb_Err_Ok;
     }
 
     public void CreateNextIrReqPackage() {
@@ -212,31 +208,29 @@ public class ModbusClient extends ModbusDevice {
     }
 
     public void LogClientInfo() {
-        String a = TAG;
         String s = "";
-        Log.d(a, "modbus adr: " + mClientParams.mbAdr + "\n");
-        Log.d(a,"value map size: " + IRMbBase.value_map.size() + "\n");
+        Log.d(TAG, "modbus adr: " + mClientParams.mbAdr + "\n");
+        Log.d(TAG,"value map size: " + IRMbBase.value_map.size() + "\n");
         for (int i = 0; i < IRMbBase.value_map.size(); i++) {
             ModbusBase.MbValue tmp = IRMbBase.value_map.get(IRMbBase.value_map.keyAt(i));
-            Log.d(a, "Value map, key: " + tmp.id + " adr: " + tmp.adr + " type: " + tmp.reg_type + " size: " + tmp.value_size + "\n");
+            Log.d(TAG, "Value map, key: " + tmp.id + " adr: " + tmp.adr + " type: " + tmp.reg_type + " size: " + tmp.value_size + "\n");
         }
-        if (IR_reg_map != null) { Log.d(a,"IR_reg_map size: " + IR_reg_map.size() + "\n"); }
+        if (IR_reg_map != null) { Log.d(TAG,"IR_reg_map size: " + IR_reg_map.size() + "\n"); }
         for (int i = 0; i < getSizeIrReqMap(); i++) {
             s = "";
             for (int k = 0; k < IR_reg_map.get(i).reg_ids.length; k++) {
                 s += IR_reg_map.get(i).reg_ids[k] + " ";
             }
-            Log.d(a,"IR_reg_map len: " + IR_reg_map.get(i).length + "\n");
-            Log.d(a, "IR_reg_map reg ids: " + s + "\n");
-            Log.d(a,"IR_reg_map start adr: " + IR_reg_map.get(i).start_adr + "\n");
+            Log.d(TAG,"IR_reg_map len: " + IR_reg_map.get(i).length + "\n");
+            Log.d(TAG, "IR_reg_map reg ids: " + s + "\n");
+            Log.d(TAG,"IR_reg_map start adr: " + IR_reg_map.get(i).start_adr + "\n");
         }
     }
 
     public void LogMbValues() {
-        String a = TAG;
         if (nextReqPackageIdx >= 0 && (getSizeIrReqMap() > 0) && (nextReqPackageIdx < IR_reg_map.size())) {
             for (int id : IR_reg_map.get(nextReqPackageIdx).reg_ids) {
-                Log.d(a, " ids: " + id + " ||| value" + IRMbBase.getValueS(id) + "\n");
+                Log.d(TAG, " ids: " + id + " ||| value" + IRMbBase.getValueS(id) + "\n");
             }
         }
     }
