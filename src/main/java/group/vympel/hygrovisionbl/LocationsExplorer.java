@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -143,9 +144,9 @@ public class LocationsExplorer extends AppCompatActivity implements View.OnClick
         public void onStatusChanged(String provider, int status, Bundle extras) {
             if (provider.equals(LocationManager.GPS_PROVIDER)) {
                 gps_status = status;
-                // Status 0 is LocationProvider.OUT_OF_SERVICE. Values above 0 (temporarily
-                // unavailable or available) enable the update button.
-                if (status == 0){
+                // Values above OUT_OF_SERVICE (temporarily unavailable or available) enable the
+                // update button.
+                if (status == LocationProvider.OUT_OF_SERVICE){
                     textViewGps.setText("поиск GPS");}
             }else if (provider.equals(LocationManager.NETWORK_PROVIDER)) {
                 Log.d(LOG_TAG, "NETWORK_PROVIDER onStatusChanged");

@@ -76,7 +76,7 @@ public class Main extends AppCompatActivity
             checkLocationEnabled();
             terminalFragment.showLocation(location);
             if (location.getProvider().equals(LocationManager.GPS_PROVIDER)) {
-                psManager.setCoordinats(location.getLatitude(), location.getLongitude(), 1);
+                psManager.setCoordinats(location.getLatitude(), location.getLongitude(), ProgramParametersAndState.GPS);
                 terminalFragment.setLocation(ProgramParametersAndState.getCurrentLocation());
             }
         }
@@ -95,7 +95,7 @@ public class Main extends AppCompatActivity
         public void onStatusChanged(String str, int status, Bundle extras) {
             if (str.equals(LocationManager.GPS_PROVIDER)) {
                 Log.d(LOG_TAG, "GPS_PROVIDER onStatusChanged");
-                psManager.setLocationsStatus(status, 1);
+                psManager.setLocationsStatus(status, ProgramParametersAndState.GPS);
             } else if (str.equals(LocationManager.NETWORK_PROVIDER)) {
                 Log.d(LOG_TAG, "NETWORK_PROVIDER onStatusChanged");
             }
@@ -157,8 +157,7 @@ public class Main extends AppCompatActivity
 
         // Restores the state that onSaveInstanceState stored under the same keys.
         if (savedInstanceState != null) {
-            // 0 - not connected
-            psManager.setConnectedState(savedInstanceState.getInt(KEY_MENU_CONNECT, 0));
+            psManager.setConnectedState(savedInstanceState.getInt(KEY_MENU_CONNECT, ProgramParametersAndState.DISCONNECT));
             psManager.setCtrlNeedConnect(savedInstanceState.getBoolean(KEY_CTRL_CONNECT, false));
         }
 
@@ -192,7 +191,7 @@ public class Main extends AppCompatActivity
 
         // Auto-connect happens only when disconnected, auto-connect is enabled and a MAC address
         // is saved. The need-connect flag is set before connect, as in the connect dialog path.
-        if ((psManager.getConnectedState() == 0) && psManager.getAutoConnect() && (psManager.getMacAdr() != null)) {
+        if ((psManager.getConnectedState() == ProgramParametersAndState.DISCONNECT) && psManager.getAutoConnect() && (psManager.getMacAdr() != null)) {
             psManager.setCtrlNeedConnect(true);
             App.getDataExchangeManager().connect(psManager.getMacAdr());
         }
@@ -271,14 +270,14 @@ public class Main extends AppCompatActivity
     }
 
     public void upDateMenu(){
-        // menu is null until onCreateOptionsMenu has run. Connect is shown only in state 0, and
-        // disconnect in every other state.
+        // menu is null until onCreateOptionsMenu has run. Connect is shown only while
+        // disconnected, and disconnect in every other state.
         if (menu != null && psManager != null) {
             MenuItem item_con = menu.findItem(R.id.action_connect);
             MenuItem item_dis = menu.findItem(R.id.action_disconnect);
 
-            item_con.setVisible(psManager.getConnectedState() == 0);
-            item_dis.setVisible(psManager.getConnectedState() != 0);
+            item_con.setVisible(psManager.getConnectedState() == ProgramParametersAndState.DISCONNECT);
+            item_dis.setVisible(psManager.getConnectedState() != ProgramParametersAndState.DISCONNECT);
         }
     }
 
@@ -293,8 +292,8 @@ public class Main extends AppCompatActivity
             MenuItem item_con = menu.findItem(R.id.action_connect);
             MenuItem item_dis = menu.findItem(R.id.action_disconnect);
 
-            item_con.setVisible(psManager.getConnectedState() == 0);
-            item_dis.setVisible(psManager.getConnectedState() != 0);
+            item_con.setVisible(psManager.getConnectedState() == ProgramParametersAndState.DISCONNECT);
+            item_dis.setVisible(psManager.getConnectedState() != ProgramParametersAndState.DISCONNECT);
         }
         return super.onPrepareOptionsMenu(menu);
     }
@@ -438,8 +437,8 @@ public class Main extends AppCompatActivity
 
 
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is RESULT_OK. Any other answer to the Bluetooth enable request closes the activity.
-        if ((requestCode == REQUEST_ENABLE_BT) && (resultCode != -1)) {
+        // Any answer but RESULT_OK to the Bluetooth enable request closes the activity.
+        if ((requestCode == REQUEST_ENABLE_BT) && (resultCode != RESULT_OK)) {
             Toast.makeText(this, "BlueTooth не включён", Toast.LENGTH_SHORT).show();
             finish();
         }
@@ -489,16 +488,15 @@ public class Main extends AppCompatActivity
 
         psManager.setLocationsIsEnable(
                 App.getLocationManager().isProviderEnabled(LocationManager.GPS_PROVIDER),
-                1);
+                ProgramParametersAndState.GPS);
     }
 
-    // Connected states: 0 - not connected, 1 - connecting, 2 - connected, 3 - connected with device
     @Override
     public void onNewInputData(DataExchangeManager.ExchangeStatistic statistic, String... input_data) {
         // input_data[0] is the event type. Unknown types are ignored.
         switch (input_data[0]){
             case "con":{
-                changeConnectedState(2);
+                changeConnectedState(ProgramParametersAndState.CONNECT);
                 break;
             }
 
@@ -526,12 +524,12 @@ public class Main extends AppCompatActivity
                 }
 
                 // Moves to state 3 once, as soon as zav_num has a non-empty value.
-                if ((psManager.getConnectedState()!=3)&&
+                if ((psManager.getConnectedState()!=ProgramParametersAndState.SET_ZAV_NUM)&&
                         (!deviceData.getValue_f("zav_num").isEmpty()))
                 {
                     //if connected
                     psManager.setZavNum(deviceData.getValue("zav_num"));
-                    changeConnectedState(3);
+                    changeConnectedState(ProgramParametersAndState.SET_ZAV_NUM);
                 }
 
                 if (terminalFragment != null){
@@ -541,11 +539,11 @@ public class Main extends AppCompatActivity
                 break;
             }
             case "dis_con":{
-                changeConnectedState(0);
+                changeConnectedState(ProgramParametersAndState.DISCONNECT);
                 break;
             }
             case "connecting":{
-                changeConnectedState(1);
+                changeConnectedState(ProgramParametersAndState.CONNECTING);
                 break;
             }
             case "msg":{

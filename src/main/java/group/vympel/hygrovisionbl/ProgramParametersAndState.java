@@ -66,7 +66,7 @@ public class ProgramParametersAndState
     private static LocationsParams gpsParams;
     private static LocationsParams netParams;
 
-    private volatile int  mConnectState = 0;
+    private volatile int  mConnectState = DISCONNECT;
     private boolean mCtrlNeedConnect = false;
 
     private static final String LOG_TAG = "ProgramParameters";

@@ -77,7 +77,7 @@ public class VideoBrowserAdapter extends ArrayAdapter<String> {
             public void onClick(View v)
             {
                 Intent play = new Intent();
-                if(Build.VERSION.SDK_INT >= 24){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                     String videoFile = mExternalFilesDir + video;
                     File desiredFile = new File(videoFile);
                     // The authority must match the FileProvider declared in the manifest as
