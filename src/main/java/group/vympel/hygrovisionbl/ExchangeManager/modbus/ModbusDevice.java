@@ -15,7 +15,7 @@ public class ModbusDevice {
     public static final int Mb_Err_Exception_IllegalFunction = 0x01;
     public static final int Mb_Err_Exception_IllegalDataAddress = 0x02;
     public static final int Mb_Err_Exception_IllegalDataValue = 0x03;
-    public static final int Mb_Err_Exception_SlaveDeviceFailrue = 0x04;
+    public static final int Mb_Err_Exception_SlaveDeviceFailure = 0x04;
     public static final int Mb_Err_Failure = 0x05;
     public static final int Mb_Err_Timeout = 0x06;
     public static final int Mb_Err_InvResp = 0x07;
